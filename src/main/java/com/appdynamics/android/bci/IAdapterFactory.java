@@ -1,0 +1,12 @@
+/*
+ * Builds a class visitor that wraps a given delegate, forming chains.
+ */
+package com.appdynamics.android.bci;
+
+import com.appdynamics.repackaged.asm.ClassVisitor;
+
+public interface IAdapterFactory {
+    
+    public ClassVisitor createAdapter(ClassVisitor delegate);
+
+}

@@ -1,0 +1,24 @@
+package com.appdynamics.android.bci.features;
+
+import com.appdynamics.android.bci.IAdapterFactory;
+import com.appdynamics.android.bci.OpaqueCallbackInjector;
+import com.appdynamics.android.bci.OpaqueClassVisitor;
+import com.appdynamics.repackaged.asm.ClassVisitor;
+
+/**
+ * Builds adapter factories for opaque class instrumentation.
+ */
+public class OpaqueClassTracking {
+    /**
+     * Every adapter made by this factory shares the same injector and ClassInfo; only the delegate
+     * differs per call.
+     */
+    public static IAdapterFactory opaqueMethodVistor(
+        final OpaqueCallbackInjector opaqueCallbackInjector, final OpaqueClassVisitor.ClassInfo ci) {
+        return new IAdapterFactory() {
+            public ClassVisitor createAdapter(ClassVisitor delegate) {
+                return new OpaqueClassVisitor(ci, delegate, opaqueCallbackInjector);
+            }
+        };
+    }
+}
