@@ -1,0 +1,11 @@
+/*
+ * Stand-in for httpclientandroidlib, which no registry serves (stubs/, see README.md): only the
+ * members that the injector's callback classes and its interceptor use.
+ */
+package ch.boye.httpclientandroidlib;
+
+public interface StatusLine {
+    int getStatusCode();
+
+    String getReasonPhrase();
+}
