@@ -5,11 +5,13 @@
  */
 package com.appdynamics.android.bci;
 
-import com.appdynamics.repackaged.asm.ClassVisitor;
+import com.appdynamics.android.bci.bytecodeinjectors.LifecycleCallbacksInjector;
+import com.appdynamics.android.bci.util.ClassUtil;
+import org.objectweb.asm.ClassVisitor;
 
 import java.util.HashMap;
 
-public class ActivityLifecycleAdapter extends LifecycleAdapter {
+public class ActivityLifecycleAdapter extends LifecycleCallbacksInjector {
 
     private static final String ACTIVITY_CLASS_NAME = "android/app/Activity";
     /**

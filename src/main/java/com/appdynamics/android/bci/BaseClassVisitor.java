@@ -11,13 +11,13 @@ package com.appdynamics.android.bci;
 
 import com.appdynamics.android.logging.BCILogger;
 import com.appdynamics.android.logging.BCIRunSummary;
-import com.appdynamics.repackaged.asm.ClassVisitor;
-import com.appdynamics.repackaged.asm.Label;
-import com.appdynamics.repackaged.asm.MethodVisitor;
-import com.appdynamics.repackaged.asm.Opcodes;
-import com.appdynamics.repackaged.asm.Type;
-import com.appdynamics.repackaged.asm.commons.AdviceAdapter;
-import com.appdynamics.repackaged.asm.commons.Method;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.AdviceAdapter;
+import org.objectweb.asm.commons.Method;
 
 public class BaseClassVisitor extends ClassVisitor implements Opcodes {
 

@@ -5,6 +5,8 @@
  */
 package com.appdynamics.android.bci;
 
+import com.appdynamics.android.bci.classinjectors.RuntimeCallbackInjector;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -13,10 +15,10 @@ import java.io.IOException;
  */
 public class BuildFinalizer extends BCILifecycleListenerWrapper {
   private final BuildInfoInjector buildIdGenerator;
-  private final OpaqueCallbackInjector opaqueCallbackInjector;
+  private final RuntimeCallbackInjector opaqueCallbackInjector;
 
   public BuildFinalizer(final BuildInfoInjector buildIdGenerator,
-                        final OpaqueCallbackInjector opaqueCallbackInjector) {
+                        final RuntimeCallbackInjector opaqueCallbackInjector) {
     this.buildIdGenerator = buildIdGenerator;
     this.opaqueCallbackInjector = opaqueCallbackInjector;
   }
@@ -25,7 +27,7 @@ public class BuildFinalizer extends BCILifecycleListenerWrapper {
   public void injectBuildInfoAndInfoPointRegister(final File classesDirectory) {
     try {
       buildIdGenerator.writeBuildInfoClass(classesDirectory);
-      opaqueCallbackInjector.writeOpaqueCallbacks(classesDirectory);
+      opaqueCallbackInjector.writeRuntimeCallbacks(classesDirectory);
     } catch (IOException e) {
       // Rethrowing unchecked lets the failure leave an interface method that declares no checked
       // exceptions. If the build info write fails, the opaque callbacks are not written.

@@ -12,10 +12,12 @@ import com.appdynamics.android.StopInstrumentationException;
 import com.appdynamics.android.logging.BCILogger;
 import com.appdynamics.android.logging.BCIRunSummary;
 import com.appdynamics.android.util.BuildUtils;
-import com.appdynamics.repackaged.asm.ClassReader;
-import com.appdynamics.repackaged.asm.ClassVisitor;
-import com.appdynamics.repackaged.asm.ClassWriter;
-import com.appdynamics.repackaged.asm.util.CheckClassAdapter;
+import com.appdynamics.android.bci.io.LoadingClassWriter;
+import com.appdynamics.android.bci.util.ClassUtil;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.util.CheckClassAdapter;
 
 import java.io.IOException;
 import java.io.InputStream;

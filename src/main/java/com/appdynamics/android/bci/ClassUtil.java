@@ -6,7 +6,7 @@
 package com.appdynamics.android.bci;
 
 import com.appdynamics.android.bci.util.DefaultClassUtil;
-import com.appdynamics.repackaged.asm.Type;
+import org.objectweb.asm.Type;
 
 import java.lang.reflect.Modifier;
 import java.net.URL;
@@ -14,7 +14,7 @@ import java.util.List;
 
 public interface ClassUtil {
     public static class Factory {
-        public static ClassUtil createClassUtil(URL[] paths) {
+        public static com.appdynamics.android.bci.util.ClassUtil createClassUtil(URL[] paths) {
             return new DefaultClassUtil(paths);
         }
     }

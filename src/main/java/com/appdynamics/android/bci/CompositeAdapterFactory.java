@@ -3,7 +3,7 @@
  */
 package com.appdynamics.android.bci;
 
-import com.appdynamics.repackaged.asm.ClassVisitor;
+import org.objectweb.asm.ClassVisitor;
 
 import java.util.ArrayList;
 import java.util.List;

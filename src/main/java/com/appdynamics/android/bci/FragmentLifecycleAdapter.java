@@ -4,18 +4,20 @@
  */
 package com.appdynamics.android.bci;
 
-import com.appdynamics.repackaged.asm.ClassVisitor;
+import com.appdynamics.android.bci.bytecodeinjectors.LifecycleCallbacksInjector;
+import com.appdynamics.android.bci.util.ClassUtil;
+import org.objectweb.asm.ClassVisitor;
 
 import java.util.HashMap;
 
-public class FragmentLifecycleAdapter extends LifecycleAdapter {
+public class FragmentLifecycleAdapter extends LifecycleCallbacksInjector {
 
     private static final String FRAGMENT_CLASS_NAME = "android/app/Fragment";
     /**
      * Unlike the Activity table, this map is private, so its two entries can change only inside
      * this class.
      */
-    private static final HashMap<String, Lifecycle> LIFECYCLE_MAP = new HashMap<String, LifecycleAdapter.Lifecycle>();
+    private static final HashMap<String, Lifecycle> LIFECYCLE_MAP = new HashMap<String, LifecycleCallbacksInjector.Lifecycle>();
 
     static{
         LIFECYCLE_MAP.put("onStart", new Lifecycle(ACC_PROTECTED, "onStart", "()V"));

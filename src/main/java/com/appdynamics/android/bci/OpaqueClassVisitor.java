@@ -9,14 +9,15 @@
  */
 package com.appdynamics.android.bci;
 
+import com.appdynamics.android.bci.classinjectors.RuntimeCallbackInjector;
 import com.appdynamics.android.logging.BCILogger;
 import com.appdynamics.android.logging.BCIRunSummary;
-import com.appdynamics.repackaged.asm.ClassVisitor;
-import com.appdynamics.repackaged.asm.Label;
-import com.appdynamics.repackaged.asm.MethodVisitor;
-import com.appdynamics.repackaged.asm.Opcodes;
-import com.appdynamics.repackaged.asm.Type;
-import com.appdynamics.repackaged.asm.commons.AdviceAdapter;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.AdviceAdapter;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -60,7 +61,7 @@ public class OpaqueClassVisitor extends ClassVisitor implements Opcodes {
   /**
    * Receives the names in ClassInfo.classesToInject each time a matching call is rewritten.
    */
-  private final OpaqueCallbackInjector callbackInjector;
+  private final RuntimeCallbackInjector callbackInjector;
 
   /**
    * Enum to signify which parts of the call should be instrumented.
@@ -250,7 +251,7 @@ public class OpaqueClassVisitor extends ClassVisitor implements Opcodes {
 
   }
 
-  public OpaqueClassVisitor(ClassInfo classInfo, ClassVisitor cv, OpaqueCallbackInjector callbackInjector) {
+  public OpaqueClassVisitor(ClassInfo classInfo, ClassVisitor cv, RuntimeCallbackInjector callbackInjector) {
     // Uses the ASM5 API level, the same level OpaqueMethodVisitor passes to AdviceAdapter.
     super(Opcodes.ASM5, cv);
 

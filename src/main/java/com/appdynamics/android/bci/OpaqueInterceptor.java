@@ -11,8 +11,8 @@ package com.appdynamics.android.bci;
 import com.appdynamics.android.logging.BCILogger;
 import com.appdynamics.android.logging.BCIRunSummary;
 import com.appdynamics.android.util.BuildUtils;
-import com.appdynamics.repackaged.snakeyaml.Yaml;
-import com.appdynamics.repackaged.snakeyaml.constructor.Constructor;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.Constructor;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -7,8 +7,8 @@
 package com.appdynamics.android.bci;
 
 import com.appdynamics.android.logging.BCIRunSummary;
-import com.appdynamics.repackaged.asm.ClassVisitor;
-import com.appdynamics.repackaged.asm.MethodVisitor;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
 
 /**
  * Class visitor, which replaces all method calls to provided method with call to another one.

@@ -3,8 +3,8 @@ package com.appdynamics.android.bci;
 import com.appdynamics.android.bci.adapters.MethodDetourAdapter;
 import com.appdynamics.android.bci.configs.MethodCallMatcher;
 import com.appdynamics.android.bci.configs.MethodDetourConfig;
-import com.appdynamics.repackaged.asm.ClassVisitor;
-import com.appdynamics.repackaged.asm.Opcodes;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
 
 import java.util.ArrayList;
 import java.util.Arrays;

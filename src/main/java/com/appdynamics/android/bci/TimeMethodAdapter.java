@@ -1,10 +1,10 @@
 package com.appdynamics.android.bci;
 
-import com.appdynamics.repackaged.asm.ClassVisitor;
-import com.appdynamics.repackaged.asm.Label;
-import com.appdynamics.repackaged.asm.MethodVisitor;
-import com.appdynamics.repackaged.asm.Opcodes;
-import com.appdynamics.repackaged.asm.Type;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 
 import java.util.ArrayList;
 import java.util.List;

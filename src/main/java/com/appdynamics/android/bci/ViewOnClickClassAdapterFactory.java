@@ -1,7 +1,7 @@
 package com.appdynamics.android.bci;
 
 import com.appdynamics.android.bci.adapters.ViewOnClickClassAdapter;
-import com.appdynamics.repackaged.asm.ClassVisitor;
+import org.objectweb.asm.ClassVisitor;
 
 /**
  * Supplies a fresh ViewOnClickClassAdapter around the given delegate for each class being

@@ -1,7 +1,7 @@
 package com.appdynamics.android.bci;
 
 import com.appdynamics.android.bci.adapters.TryCatchReportCrashClassAdapter;
-import com.appdynamics.repackaged.asm.ClassVisitor;
+import org.objectweb.asm.ClassVisitor;
 
 public class WebViewClientAdapterFactory implements IAdapterFactory
 {

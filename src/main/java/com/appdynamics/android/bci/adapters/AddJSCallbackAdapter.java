@@ -4,11 +4,11 @@ import com.appdynamics.android.bci.BaseClassVisitor;
 import com.appdynamics.android.bci.ClassUtil;
 import com.appdynamics.android.bci.IAdapterFactory;
 import com.appdynamics.android.logging.BCILogger;
-import com.appdynamics.repackaged.asm.ClassVisitor;
-import com.appdynamics.repackaged.asm.MethodVisitor;
-import com.appdynamics.repackaged.asm.Opcodes;
-import com.appdynamics.repackaged.asm.Type;
-import com.appdynamics.repackaged.asm.commons.Method;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.Method;
 
 import java.util.HashSet;
 

@@ -3,9 +3,9 @@ package com.appdynamics.android.bci.adapters;
 import com.appdynamics.android.bci.BaseClassVisitor;
 import com.appdynamics.android.bci.configs.MethodDetourConfig;
 import com.appdynamics.android.logging.BCIRunSummary;
-import com.appdynamics.repackaged.asm.ClassVisitor;
-import com.appdynamics.repackaged.asm.MethodVisitor;
-import com.appdynamics.repackaged.asm.Opcodes;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 /**
  * Replaces matched calls with a static call to a detour method, with the original arguments passed

@@ -2,13 +2,13 @@ package com.appdynamics.android.bci.bytecodeinjectors;
 
 import com.appdynamics.android.bci.features.ClassVisitorFactory;
 import com.appdynamics.android.logging.BCIRunSummary;
-import com.appdynamics.repackaged.asm.AnnotationVisitor;
-import com.appdynamics.repackaged.asm.ClassVisitor;
-import com.appdynamics.repackaged.asm.Label;
-import com.appdynamics.repackaged.asm.MethodVisitor;
-import com.appdynamics.repackaged.asm.Opcodes;
-import com.appdynamics.repackaged.asm.Type;
-import com.appdynamics.repackaged.asm.commons.Method;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.Method;
 
 public class ManualInfoPointAdapter extends BaseClassVisitor {
 

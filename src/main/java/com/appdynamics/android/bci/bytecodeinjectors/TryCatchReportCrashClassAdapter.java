@@ -2,11 +2,11 @@ package com.appdynamics.android.bci.bytecodeinjectors;
 
 import com.appdynamics.android.bci.util.ClassUtil;
 import com.appdynamics.android.logging.BCIRunSummary;
-import com.appdynamics.repackaged.asm.ClassVisitor;
-import com.appdynamics.repackaged.asm.Label;
-import com.appdynamics.repackaged.asm.MethodVisitor;
-import com.appdynamics.repackaged.asm.Opcodes;
-import com.appdynamics.repackaged.asm.commons.Method;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.commons.Method;
 
 import java.util.HashSet;
 

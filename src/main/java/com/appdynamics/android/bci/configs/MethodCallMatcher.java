@@ -2,8 +2,8 @@ package com.appdynamics.android.bci.configs;
 
 import com.appdynamics.android.bci.ClassUtil;
 import com.appdynamics.android.logging.BCILogger;
-import com.appdynamics.repackaged.asm.Opcodes;
-import com.appdynamics.repackaged.asm.commons.Method;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.commons.Method;
 
 import java.util.List;
 

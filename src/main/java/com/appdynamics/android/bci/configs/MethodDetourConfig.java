@@ -1,6 +1,6 @@
 package com.appdynamics.android.bci.configs;
 
-import com.appdynamics.repackaged.asm.commons.Method;
+import org.objectweb.asm.commons.Method;
 
 /**
  * Pairs a call-site matcher with the static method that matched calls are redirected to, tagged

@@ -6,8 +6,8 @@ import com.appdynamics.android.bci.ReplaceMethodCallAdapter;
 import com.appdynamics.android.bci.TimeMethodAdapter;
 import com.appdynamics.android.bci.signature.AMethodSignatureChangePolicy;
 import com.appdynamics.android.bci.signature.MethodSignatureBuilder;
-import com.appdynamics.repackaged.asm.ClassVisitor;
-import com.appdynamics.repackaged.asm.Type;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Type;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

@@ -1,9 +1,9 @@
 package com.appdynamics.android.bci.features;
 
 import com.appdynamics.android.bci.IAdapterFactory;
-import com.appdynamics.android.bci.OpaqueCallbackInjector;
+import com.appdynamics.android.bci.classinjectors.RuntimeCallbackInjector;
 import com.appdynamics.android.bci.OpaqueClassVisitor;
-import com.appdynamics.repackaged.asm.ClassVisitor;
+import org.objectweb.asm.ClassVisitor;
 
 /**
  * Builds adapter factories for opaque class instrumentation.
@@ -14,7 +14,7 @@ public class OpaqueClassTracking {
      * differs per call.
      */
     public static IAdapterFactory opaqueMethodVistor(
-        final OpaqueCallbackInjector opaqueCallbackInjector, final OpaqueClassVisitor.ClassInfo ci) {
+        final RuntimeCallbackInjector opaqueCallbackInjector, final OpaqueClassVisitor.ClassInfo ci) {
         return new IAdapterFactory() {
             public ClassVisitor createAdapter(ClassVisitor delegate) {
                 return new OpaqueClassVisitor(ci, delegate, opaqueCallbackInjector);

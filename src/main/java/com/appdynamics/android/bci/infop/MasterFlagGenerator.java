@@ -10,14 +10,14 @@ package com.appdynamics.android.bci.infop;
 
 import com.appdynamics.android.logging.BCIRunSummary;
 import com.appdynamics.android.util.BuildUtils;
-import com.appdynamics.repackaged.asm.AnnotationVisitor;
-import com.appdynamics.repackaged.asm.ClassVisitor;
-import com.appdynamics.repackaged.asm.ClassWriter;
-import com.appdynamics.repackaged.asm.FieldVisitor;
-import com.appdynamics.repackaged.asm.Label;
-import com.appdynamics.repackaged.asm.Opcodes;
-import com.appdynamics.repackaged.asm.Type;
-import com.appdynamics.repackaged.asm.commons.GeneratorAdapter;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.GeneratorAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;

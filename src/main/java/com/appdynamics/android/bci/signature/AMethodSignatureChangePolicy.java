@@ -1,6 +1,6 @@
 package com.appdynamics.android.bci.signature;
 
-import com.appdynamics.repackaged.asm.Type;
+import org.objectweb.asm.Type;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,8 +1,8 @@
 package com.appdynamics.android.bci.signature;
 
-import com.appdynamics.repackaged.asm.Type;
-import com.appdynamics.repackaged.asm.signature.SignatureVisitor;
-import com.appdynamics.repackaged.asm.signature.SignatureWriter;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.signature.SignatureVisitor;
+import org.objectweb.asm.signature.SignatureWriter;
 
 import java.util.ArrayList;
 import java.util.Collections;
