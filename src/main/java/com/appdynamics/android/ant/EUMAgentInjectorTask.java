@@ -333,7 +333,7 @@ public class EUMAgentInjectorTask extends Task {
      * rely on that to stop.
      */
     private void handleFatalException(String message, Throwable e) throws BuildException {
-        BCILogger.getBciLogger().error(message, e);
+        BCILogger.getBciLogger().error(e, message);
         throw new BuildException(message, e);
     }
 
