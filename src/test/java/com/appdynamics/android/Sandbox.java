@@ -20,6 +20,10 @@ import java.util.regex.Pattern;
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 
+import org.apache.tools.ant.DefaultLogger;
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.ProjectHelper;
+
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
@@ -129,6 +133,34 @@ public final class Sandbox {
     public static Result injector(File tmpdir, String... args) throws IOException, InterruptedException {
         return run(Arrays.asList("-Djava.io.tmpdir=" + tmpdir), System.getProperty("java.class.path"),
                 "com.appdynamics.android.bci.Injector", args);
+    }
+
+    /**
+     * Runs example/build.xml under Ant with the given properties (name, value, name, value...) and
+     * returns the project; the Ant log at INFO level is appended to antLog.
+     */
+    public static Project antExample(StringBuilder antLog, String... properties) {
+        Project project = new Project();
+        project.setUserProperty("injector.jar", jarOf("com/appdynamics/android/ant/EUMAgentInjectorTask.class"));
+        project.setUserProperty("android.jar", androidJar());
+        project.setUserProperty("runtime.jar", stubsJar());
+        for (int i = 0; i < properties.length; i += 2) {
+            project.setUserProperty(properties[i], properties[i + 1]);
+        }
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        DefaultLogger logger = new DefaultLogger();
+        logger.setMessageOutputLevel(Project.MSG_INFO);
+        logger.setOutputPrintStream(new java.io.PrintStream(log, true));
+        logger.setErrorPrintStream(new java.io.PrintStream(log, true));
+        project.addBuildListener(logger);
+        project.init();
+        ProjectHelper.configureProject(project, new File("example/build.xml"));
+        try {
+            project.executeTarget(project.getDefaultTarget());
+        } finally {
+            antLog.append(log.toString());
+        }
+        return project;
     }
 
     private static void copy(InputStream in, ByteArrayOutputStream out) {

@@ -10,15 +10,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.appdynamics.android.Sandbox;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.jar.JarFile;
 
-import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
-import org.apache.tools.ant.ProjectHelper;
 import org.apache.tools.ant.types.Path;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,23 +42,10 @@ public class EUMAgentInjectorTaskTest {
         File skippedJar = Sandbox.jar(tmp.newFile("ads.jar"), skipped);
         File out = new File(tmp.getRoot(), "bci");
 
-        Project project = new Project();
-        project.setUserProperty("injector.jar", Sandbox.jarOf("com/appdynamics/android/ant/EUMAgentInjectorTask.class"));
-        project.setUserProperty("android.jar", Sandbox.androidJar());
-        project.setUserProperty("runtime.jar", Sandbox.stubsJar());
-        project.setUserProperty("classes.dir", classes.getPath());
-        project.setUserProperty("app.jars", libJar + File.pathSeparator + Sandbox.stubsJar() + File.pathSeparator + skippedJar);
-        project.setUserProperty("excluded.jar", skippedJar.getPath());
-        project.setUserProperty("out.dir", out.getPath());
-        ByteArrayOutputStream antLog = new ByteArrayOutputStream();
-        DefaultLogger logger = new DefaultLogger();
-        logger.setMessageOutputLevel(Project.MSG_INFO);
-        logger.setOutputPrintStream(new PrintStream(antLog, true));
-        logger.setErrorPrintStream(new PrintStream(antLog, true));
-        project.addBuildListener(logger);
-        project.init();
-        ProjectHelper.configureProject(project, new File("example/build.xml"));
-        project.executeTarget(project.getDefaultTarget());
+        StringBuilder antLog = new StringBuilder();
+        Project project = Sandbox.antExample(antLog, "classes.dir", classes.getPath(),
+                "app.jars", libJar + File.pathSeparator + Sandbox.stubsJar() + File.pathSeparator + skippedJar,
+                "excluded.jar", skippedJar.getPath(), "out.dir", out.getPath());
 
         String[] outputs = ((Path) project.getReference("app.jars")).list();
         assertEquals(3, outputs.length);
