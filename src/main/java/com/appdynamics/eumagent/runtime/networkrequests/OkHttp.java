@@ -205,7 +205,7 @@ public class OkHttp {
 
                                     // extract trace-id from traceparent <version>-<trace-id>-<parent-id>-<flags>
                                     String traceId = value.split("-")[1];
-                                    builder.addHeader("trace-id", traceId);
+                                    builder.header("trace-id", traceId);
                                 }
                             }
                         } catch (Throwable t) {
