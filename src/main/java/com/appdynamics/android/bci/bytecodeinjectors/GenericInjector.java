@@ -25,6 +25,7 @@ public class GenericInjector extends ClassVisitor implements Opcodes {
     private final ClassVisitor cv;
     private final ClassInfo ci;
     private final RuntimeCallbackInjector callbackInjector;
+    private String className;
 
     public enum InstrumentationTypes {
         Entry,      // Instrument Enter
@@ -537,8 +538,8 @@ public class GenericInjector extends ClassVisitor implements Opcodes {
                     }
                 }
 
-                // The feature is reported under the called method's name and may be null.
-                BCIRunSummary.getDefaultInstance().featureInjected(ci.feature, name);
+                // The feature, which may be null, is reported under the class being rewritten.
+                BCIRunSummary.getDefaultInstance().featureInjected(ci.feature, className);
 
                 // class that carries the instrumentation callbacks
                 String instrumentingOwner = instrumentingClass();
@@ -598,6 +599,12 @@ public class GenericInjector extends ClassVisitor implements Opcodes {
                 super.visitMethodInsn(opcode, owner, name, desc, itf);
             }
         }
+    }
+
+    @Override
+    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+        super.visit(version, access, name, signature, superName, interfaces);
+        className = name;
     }
 
     @Override
