@@ -29,6 +29,9 @@ import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.analysis.Analyzer;
+import org.objectweb.asm.tree.analysis.AnalyzerException;
+import org.objectweb.asm.tree.analysis.BasicVerifier;
 
 /**
  * Test helper: compiles small apps, runs programs in their own JVM and reads rewritten classes.
@@ -174,6 +177,15 @@ public final class Sandbox {
     public static ClassNode read(File classFile) throws IOException {
         ClassNode cn = new ClassNode();
         new ClassReader(Files.readAllBytes(classFile.toPath())).accept(cn, 0);
+        return cn;
+    }
+
+    /** Reads a class and checks every method's stack and locals. */
+    public static ClassNode readVerified(File classFile) throws IOException, AnalyzerException {
+        ClassNode cn = read(classFile);
+        for (MethodNode m : cn.methods) {
+            new Analyzer<>(new BasicVerifier()).analyze(cn.name, m);
+        }
         return cn;
     }
 
