@@ -43,6 +43,12 @@ public final class Sandbox {
     private Sandbox() {
     }
 
+    /** A class whose wire method sets a click listener on a View, which the tool rewrites. */
+    public static String clicker(String packageName, String className) {
+        return "package " + packageName + "; public class " + className
+                + " { void wire(android.view.View v) { v.setOnClickListener(null); } }";
+    }
+
     /** The jar or folder on this JVM's class path that holds the given class resource. */
     public static String jarOf(String resource) {
         URL url = Sandbox.class.getClassLoader().getResource(resource);

@@ -27,18 +27,15 @@ public class EUMAgentInjectorTaskTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static final String CLICKER = "package %s; public class %s {"
-            + " void wire(android.view.View v) { v.setOnClickListener(null); } }";
-
     @Test
     public void rewritesJarsAndClassesAndRepointsTheReference() throws Exception {
         File classes = tmp.newFolder("classes");
-        Sandbox.compile(classes, Sandbox.androidJar(), String.format(CLICKER, "app", "Main"));
+        Sandbox.compile(classes, Sandbox.androidJar(), Sandbox.clicker("app", "Main"));
         File lib = tmp.newFolder("lib");
-        Sandbox.compile(lib, Sandbox.androidJar(), String.format(CLICKER, "lib", "Widgets"));
+        Sandbox.compile(lib, Sandbox.androidJar(), Sandbox.clicker("lib", "Widgets"));
         File libJar = Sandbox.jar(tmp.newFile("widgets.jar"), lib);
         File skipped = tmp.newFolder("skipped");
-        Sandbox.compile(skipped, Sandbox.androidJar(), String.format(CLICKER, "ads", "Banner"));
+        Sandbox.compile(skipped, Sandbox.androidJar(), Sandbox.clicker("ads", "Banner"));
         File skippedJar = Sandbox.jar(tmp.newFile("ads.jar"), skipped);
         File out = new File(tmp.getRoot(), "bci");
 

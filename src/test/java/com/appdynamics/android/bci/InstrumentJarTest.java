@@ -36,8 +36,7 @@ public class InstrumentJarTest {
 
     private File jarWith(String name, String className, String shared) throws Exception {
         File dir = tmp.newFolder();
-        Sandbox.compile(dir, Sandbox.androidJar(), "package " + name + "; public class " + className
-                + " { void wire(android.view.View v) { v.setOnClickListener(null); } }");
+        Sandbox.compile(dir, Sandbox.androidJar(), Sandbox.clicker(name, className));
         Files.write(new File(dir, "shared.txt").toPath(), shared.getBytes(StandardCharsets.UTF_8));
         return Sandbox.jar(tmp.newFile(name + ".jar"), dir);
     }

@@ -25,7 +25,7 @@ public class RunSummaryTest {
         File classes = tmp.newFolder("classes");
         Sandbox.compile(classes, Sandbox.androidJar(),
                 "package app; public class Main extends android.app.Activity { }",
-                "package app; public class Clicker { void wire(android.view.View v) { v.setOnClickListener(null); } }",
+                Sandbox.clicker("app", "Clicker"),
                 "package app; public class Net { int code(java.net.HttpURLConnection c) throws java.io.IOException { return c.getResponseCode(); } }",
                 "package app; public class Broken { Object pick(boolean b) { return b ? new Left() : new Right(); } }",
                 "package app; class Left { }",
