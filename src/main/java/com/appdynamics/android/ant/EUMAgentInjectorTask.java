@@ -158,8 +158,9 @@ public class EUMAgentInjectorTask extends Task {
     }
 
     private File getLogDir() {
-        // For example, an output location of build/bci/jars places the logs in build/bci.
-        File outputDir = new File(this.outputLocation).getParentFile();
+        // For example, an output location of build/bci/jars places the logs in build/bci, and
+        // a bare name such as jars places them in the working directory.
+        File outputDir = new File(this.outputLocation).getAbsoluteFile().getParentFile();
         // An existing directory is reused; if a missing directory cannot be created, the build
         // stops.
         if (!outputDir.exists() && !outputDir.mkdirs()) {
