@@ -376,7 +376,7 @@ public class OpaqueClassVisitor extends ClassVisitor implements Opcodes {
   }
 
   /**
-   * Holds one try/catch entry of the visited method until visitEnd writes it.
+   * Holds one try/catch entry of the visited method until visitMaxs writes it.
    */
   private static class ExceptionHandler {
     private final Label start;
@@ -397,12 +397,12 @@ public class OpaqueClassVisitor extends ClassVisitor implements Opcodes {
      * allocate fresh locals without disturbing the method's own slots.
      */
     protected class OpaqueMethodVisitor extends AdviceAdapter {
-      // Try/catch blocks of the original method are collected and emitted at the end of the method
+      // Try/catch blocks of the original method are collected and emitted at visitMaxs
 
       protected String methodName;
 
       /**
-       * Filled by visitTryCatchBlock and drained in visitEnd. Handlers added in visitMethodInsn go
+       * Filled by visitTryCatchBlock and drained in visitMaxs. Handlers added in visitMethodInsn go
        * straight to super, so they come before these in the exception table. Since the JVM uses
        * the first matching entry, the injected catch takes precedence over an enclosing handler in
        * the original code.
@@ -473,15 +473,15 @@ public class OpaqueClassVisitor extends ClassVisitor implements Opcodes {
 
 
       @Override
-      public void visitEnd() {
+      public void visitMaxs(int maxStack, int maxLocals) {
 
         // Writes the original method's try/catch entries last, after any entries added while
-        // rewriting calls.
+        // rewriting calls, and before the frames are computed.
         for (ExceptionHandler h : exceptionHandlers){
           super.visitTryCatchBlock(h.start,h.end,h.handler,h.type);
         }
 
-        super.visitEnd();
+        super.visitMaxs(maxStack, maxLocals);
       }
 
       @Override
@@ -593,9 +593,9 @@ public class OpaqueClassVisitor extends ClassVisitor implements Opcodes {
       }
 
       /**
-       * In the branch without Entry, Exit or Replace the arguments are still on the stack, so
-       * WrapLastArg consumes the last one and leaves its replacement in the same position for the
-       * original call.
+       * Expects the last argument on top of the stack: in the branch without Entry, Exit or
+       * Replace the arguments are still there, otherwise it is loaded from its local first.
+       * WrapLastArg consumes it and leaves its replacement in the same position.
        */
       private void instrumentWrapLastArg(String desc, String cls) {
         if (!ci.instrumentation.contains(InstrumentationTypes.WrapLastArg)) {
@@ -630,6 +630,10 @@ public class OpaqueClassVisitor extends ClassVisitor implements Opcodes {
           String sig = replaceSignature(desc);
           logger.debug("  Replace: " + sig);
           super.visitMethodInsn(INVOKESTATIC, cls, "Replace", sig, false);
+          // Replace returns an object result as Object; the caller expects the original type.
+          if (Type.getReturnType(desc).getSort() == Type.OBJECT) {
+            super.visitTypeInsn(CHECKCAST, Type.getReturnType(desc).getInternalName());
+          }
         }
         else {
           if (opcode != INVOKESTATIC) {
@@ -817,7 +821,14 @@ public class OpaqueClassVisitor extends ClassVisitor implements Opcodes {
             super.visitLabel(startTryLabel);
           }
 
-          instrumentWrapLastArg(desc,cls);
+          // The arguments sit in locals here, so the last one is loaded, wrapped and stored back
+          // for the call, Replace and Exit.
+          if (ci.instrumentation.contains(InstrumentationTypes.WrapLastArg)) {
+            SavedArgument lastArg = args.args.get(0);
+            loadLocal(lastArg.local);
+            instrumentWrapLastArg(desc, cls);
+            storeLocal(lastArg.local, lastArg.type);
+          }
           // Order matters: the call must leave its result on the stack before Exit copies it, and
           // the handler must come last so its GOTO jumps from the end of the try range.
           instrumentReplace(objectRefLocal, args, cls, opcode, owner, name, desc, itf);

@@ -269,7 +269,7 @@ public class GenericInjector extends ClassVisitor implements Opcodes {
 
         protected String methodName;
         /**
-         * Handlers from the original method are held back until visitEnd(). Handlers injected here
+         * Handlers from the original method are held back until visitMaxs(). Handlers injected here
          * go straight to super, so they come first in the table, and the JVM picks the first
          * matching entry.
          */
@@ -320,11 +320,11 @@ public class GenericInjector extends ClassVisitor implements Opcodes {
         }
 
         @Override
-        public void visitEnd() {
+        public void visitMaxs(int maxStack, int maxLocals) {
             for (ExceptionHandler handler : exceptionHandlers) {
                 super.visitTryCatchBlock(handler.start, handler.end, handler.handler, handler.type);
             }
-            super.visitEnd();
+            super.visitMaxs(maxStack, maxLocals);
         }
 
         @Override
@@ -444,6 +444,10 @@ public class GenericInjector extends ClassVisitor implements Opcodes {
                 String sig = replaceSignature(desc);
                 logger.debug("  Replace: " + sig);
                 super.visitMethodInsn(INVOKESTATIC, instrumentingOwner, "Replace", sig, false);
+                // Replace returns an object result as Object; the caller expects the original type.
+                if (Type.getReturnType(desc).getSort() == Type.OBJECT) {
+                    super.visitTypeInsn(CHECKCAST, Type.getReturnType(desc).getInternalName());
+                }
             }
             else {
                 // Static calls have no receiver, so the stored null objectRef is not loaded.
@@ -583,7 +587,14 @@ public class GenericInjector extends ClassVisitor implements Opcodes {
                         super.visitLabel(startTryLabel);
                     }
 
-                    instrumentWrapLastArg(desc, instrumentingOwner);
+                    // The arguments sit in locals here, so the last one is loaded, wrapped and
+                    // stored back for the call, Replace and Exit.
+                    if (ci.instrumentation.contains(InstrumentationTypes.WrapLastArg)) {
+                        SavedArgument lastArg = args.args.get(0);
+                        loadLocal(lastArg.local);
+                        instrumentWrapLastArg(desc, instrumentingOwner);
+                        storeLocal(lastArg.local, lastArg.type);
+                    }
                     instrumentReplace(objectRefLocal, args, instrumentingOwner, opcode, owner, name, desc, itf);
 
                     // Stack: ..., retValue

@@ -1,5 +1,6 @@
 package com.appdynamics.android.bci.interceptors;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,8 @@ public class CustomInterceptorTest {
             + " public static void main(String[] args) { System.out.println(new Greeter().greet(\"Ada\")); } }";
     static final String HOOKS = "package app; public class GreeterHooks { public static class greet {"
             + " public static Object Enter(Object self, Object name) { System.out.println(\"enter \" + name); return \"scratch\"; }"
+            + " public static Object Replace(Object self, Object name) { return \"Hi \" + name; }"
+            + " public static String WrapLastArg(String name) { return name.toUpperCase(); }"
             + " public static void Exit(Object self, Object returned, Object scratch, Object name) {"
             + "   System.out.println(\"exit \" + returned + \" \" + scratch); } } }";
     static final String YAML = "feature: GREETINGS\n"
@@ -53,6 +56,20 @@ public class CustomInterceptorTest {
         assertTrue(files, files.contains("okhttp") && files.contains("httpclientandroidlib") && files.contains(yml.getPath()));
         Sandbox.Result app = Sandbox.run(Collections.<String>emptyList(), classes.getPath(), "app.Greeter");
         assertTrue(app.toString(), app.out.contains("enter Ada\nexit Hello Ada scratch\nHello Ada\n"));
+    }
+
+    @Test
+    public void replaceAndWrapLastArgWithEntryAndExit() throws Exception {
+        File classes = tmp.newFolder("classes");
+        Sandbox.compile(classes, Sandbox.androidJar(), GREETER, HOOKS);
+        File yml = tmp.newFile("greetings.yml");
+        Files.write(yml.toPath(), YAML.replace("[entry, exit]", "[entry, wrapLastArg, replace, exit]").getBytes("UTF-8"));
+
+        Sandbox.Result tool = Sandbox.injector(tmp.newFolder(), classes.getPath(), "-i", yml.getPath(), Sandbox.androidJar());
+
+        assertEquals(tool.toString(), 0, tool.exitCode);
+        Sandbox.Result app = Sandbox.run(Collections.<String>emptyList(), classes.getPath(), "app.Greeter");
+        assertEquals(app.toString(), "enter Ada\nexit Hi ADA scratch\nHi ADA\n", app.out);
     }
 
     @Test
