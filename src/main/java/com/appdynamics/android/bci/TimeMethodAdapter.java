@@ -63,21 +63,21 @@ public class TimeMethodAdapter extends BaseClassVisitor {
                 }
 
                 // While we might modify exception handlers, defer them all
-                // until the very end to make sure we do not emit labels
-                // out of order.
+                // until the end of the code, before the frames are computed,
+                // to make sure we do not emit labels out of order.
                 @Override
-                public void visitEnd() {
+                public void visitMaxs(int maxStack, int maxLocals) {
                     for (ExceptionHandler handler : exceptionHandlers) {
                         super.visitTryCatchBlock(handler.start, handler.end, handler.handler, handler.type);
                     }
 
-                    super.visitEnd();
+                    super.visitMaxs(maxStack, maxLocals);
                 }
 
                 @Override
                 public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
                     // Handlers are queued, not forwarded, so any try/catch block added while
-                    // instrumenting is emitted together with them in visitEnd.
+                    // instrumenting is emitted together with them in visitMaxs.
                     exceptionHandlers.add(new ExceptionHandler(start, end, handler, type));
                 }
 
@@ -110,7 +110,7 @@ public class TimeMethodAdapter extends BaseClassVisitor {
 
                         // Once the arguments are popped, the receiver is on top of the stack; it
                         // is saved so both callbacks and the error path can read it.
-                        objectRefLocal = newLocal(Type.getObjectType("Ljava/net/URLConnection"));
+                        objectRefLocal = newLocal(Type.getObjectType("java/net/URLConnection"));
 
                         // Duplicate the top object on the stack (the URLConnection) and save it
                         super.visitInsn(Opcodes.DUP);

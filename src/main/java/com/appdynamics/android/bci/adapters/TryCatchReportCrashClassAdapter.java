@@ -101,17 +101,11 @@ public class TryCatchReportCrashClassAdapter extends BaseClassVisitor {
             // Re-throws the exception
             mv.visitInsn(Opcodes.ATHROW); // {}
 
-            // The handler needs two stack slots, which the computed sizes must allow.
-            mv.visitMaxs(maxStack, maxLocals);
-        }
-
-        @Override
-        public void visitEnd() {
             // Add the try-catch block
             mv.visitTryCatchBlock(tryStartLabel, tryEndLabel, tryEndLabel, RUNTIME_EXCEPTION);
 
-            // end of visiting
-            super.visitEnd();
+            // The handler needs two stack slots, which the computed sizes must allow.
+            mv.visitMaxs(maxStack, maxLocals);
         }
     }
 }

@@ -115,6 +115,13 @@ public class InfoPointInjector extends BaseClassVisitor
 
                     logInjectedWithLineNumber("Injected %s.%s in catch of %s.%s",
                             CALLTRACKER, REPORT_CALL_ENDED_WITH_EXCEPTION, className, methodName);
+
+                    // The handler label is the same as the try end label, so the handler emitted
+                    // above sits right after the protected range and catches only
+                    // java/lang/Exception; Errors pass through unreported. It is registered
+                    // before visitMaxs, so the frames cover it, and after the method's own
+                    // handlers, so those still come first.
+                    mv.visitTryCatchBlock(tryStartLabel, tryEndLabel, tryEndLabel, EXCEPTION_CLASS);
                 }
 
                 super.visitMaxs(maxStack, maxLocals);
@@ -165,18 +172,6 @@ public class InfoPointInjector extends BaseClassVisitor
                     }
                     mv.visitLabel(afterIf);
                 }
-            }
-
-            public void visitEnd()
-            {
-                if (infoPointMethod)
-                {
-                    // The handler label is the same as the try end label, so the handler emitted
-                    // in visitMaxs sits right after the protected range and catches only
-                    // java/lang/Exception; Errors pass through unreported.
-                    mv.visitTryCatchBlock(tryStartLabel, tryEndLabel, tryEndLabel, EXCEPTION_CLASS);
-                }
-                super.visitEnd();
             }
         };
     }

@@ -7,8 +7,7 @@ import org.objectweb.asm.commons.JSRInlinerAdapter;
 
 /**
  * Inlines JSR and RET instructions, which the frame-computing writer cannot handle. Each method
- * is buffered and replayed at its end in the proper event order, so try/catch blocks that the
- * injectors add after visitMaxs still reach the writer.
+ * is buffered and replayed at its end in the proper event order.
  */
 public class JSRInliner extends ClassVisitor {
 

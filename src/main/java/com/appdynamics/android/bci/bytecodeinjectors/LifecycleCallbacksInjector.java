@@ -122,6 +122,8 @@ public class LifecycleCallbacksInjector extends BaseClassVisitor
                     int returnOpCode = opcodeForReturnOfType(returnType);
                     logger.info("returnOpCode: " + returnOpCode);
                     mv.visitInsn(returnOpCode);
+                    // The writer computes the sizes; visitMaxs must still be called for it to.
+                    mv.visitMaxs(0, 0);
                     mv.visitEnd();
 
                     logInjectedWithLineNumber("Finished injecting method: %s into class %s", toAdd.methodName, className);

@@ -65,7 +65,7 @@ public class ManualInfoPointAdapter extends BaseClassVisitor {
 
                     if (infoPointMethod) {
                         // Annotations are visited before the code, so the labels exist by the time
-                        // visitCode, visitMaxs and visitEnd use them.
+                        // visitCode and visitMaxs use them.
                         tryStartLabel = new Label();
                         tryEndLabel = new Label();
 
@@ -155,6 +155,11 @@ public class ManualInfoPointAdapter extends BaseClassVisitor {
                     logInjectedWithLineNumber(
                             "Injected %s.%s in catch of %s.%s",
                             CALLTRACKER, REPORT_CALL_ENDED_WITH_EXCEPTION, className, methodName);
+
+                    // Handler and range end share one label, so the handler code is outside its
+                    // own try range. Only Exception is caught, so an Error exits without any
+                    // report. Registered before visitMaxs, so the frames cover the handler.
+                    mv.visitTryCatchBlock(tryStartLabel, tryEndLabel, tryEndLabel, EXCEPTION_CLASS);
                 }
 
                 super.visitMaxs(maxStack, maxLocals);
@@ -231,17 +236,6 @@ public class ManualInfoPointAdapter extends BaseClassVisitor {
                     // (7)        L8
                     mv.visitLabel(afterIf);
                 }
-            }
-
-            @Override
-            public void visitEnd() {
-                if (infoPointMethod) {
-                    // Handler and range end share one label, so the handler code is outside its
-                    // own try range. Only Exception is caught, so an Error exits without any
-                    // report.
-                    mv.visitTryCatchBlock(tryStartLabel, tryEndLabel, tryEndLabel, EXCEPTION_CLASS);
-                }
-                super.visitEnd();
             }
         };
     }

@@ -100,15 +100,10 @@ public class TryCatchReportCrashClassAdapter extends BaseClassVisitor {
             mv.visitInsn(Opcodes.DUP);
             instrumentationCallback(REPORT_CRASH);
             mv.visitInsn(Opcodes.ATHROW);
-            mv.visitMaxs(maxStack, maxLocals);
-        }
-
-        @Override
-        public void visitEnd() {
             // Only RuntimeException is caught. Checked exceptions and Errors pass through without
             // a crash report.
             mv.visitTryCatchBlock(tryStartLabel, tryEndLabel, tryEndLabel, RUNTIME_EXCEPTION);
-            super.visitEnd();
+            mv.visitMaxs(maxStack, maxLocals);
         }
     }
 

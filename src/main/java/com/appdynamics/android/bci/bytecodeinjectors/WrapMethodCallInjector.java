@@ -57,7 +57,7 @@ public class WrapMethodCallInjector extends BaseClassVisitor {
     }
 
     /**
-     * Collects the method's own try/catch entries and emits them only at visitEnd, so handlers
+     * Collects the method's own try/catch entries and emits them only at visitMaxs, so handlers
      * added for wrapped calls are registered first and take precedence over enclosing handlers.
      */
     private class BeforeAfterMethodVisitor extends BaseMethodVisitor {
@@ -76,19 +76,19 @@ public class WrapMethodCallInjector extends BaseClassVisitor {
         public void visitCode() {
             // Clear up the exception handlers.
             // The original try/catch blocks are collected here and only written out
-            // in visitEnd, after the ones added for the wrapped calls.
+            // in visitMaxs, after the ones added for the wrapped calls.
             exceptionHandlers.clear();
             super.visitCode();
         }
 
         @Override
-        public void visitEnd() {
+        public void visitMaxs(int maxStack, int maxLocals) {
             // Deferred original handlers go out after the injected ones; the JVM picks the first
             // matching entry in table order.
             for (ExceptionHandler handler : exceptionHandlers) {
                 super.visitTryCatchBlock(handler.start, handler.end, handler.handler, handler.type);
             }
-            super.visitEnd();
+            super.visitMaxs(maxStack, maxLocals);
         }
 
         @Override
@@ -142,6 +142,7 @@ public class WrapMethodCallInjector extends BaseClassVisitor {
                         // The return value is saved so the callback gets (receiver, result) and a
                         // copy can remain for the original code.
                         int returnLocal = storeTopOfStack(method.getReturnType());
+                        loadLocal(returnLocal, method.getReturnType());
                         loadLocal(ownerLocal, ownerType);
                         loadLocal(returnLocal, method.getReturnType());
                     }

@@ -148,21 +148,14 @@ public class WrapMethodCodeInjector extends BaseClassVisitor {
                 instrumentationCallback(threwMethod);
 
                 mv.visitInsn(ATHROW);
-            }
 
-            mv.visitMaxs(maxStack, maxLocals);
-        }
-
-        @Override
-        public void visitEnd() {
-            if (threwMethod != null) {
-                // Registered at visitEnd, after the method's own handlers, so inner original
+                // Registered at visitMaxs, after the method's own handlers, so inner original
                 // catches win over this whole-body catch.
                 mv.visitTryCatchBlock(tryStartLabel, tryEndLabel, tryEndLabel,
                         exceptionClass);
             }
 
-            super.visitEnd();
+            mv.visitMaxs(maxStack, maxLocals);
         }
     }
 }
