@@ -82,15 +82,15 @@ public class BaseClassVisitor extends ClassVisitor implements Opcodes {
 
     /**
      * Example: with sourceName Main.java and lineNumber 42, includeLineNo true gives msg + " @
-     * (Main.java:42)" and false gives msg + " @ (Main.java)". With no source and no line, the
-     * message is logged unchanged.
+     * (Main.java:42)" and false gives msg + " @ (Main.java)". With no source the message is
+     * logged unchanged.
      */
     private void logInjected(boolean includeLineNo, String msg, Object... args) {
         StringBuilder appendWith = new StringBuilder();
         if (sourceName != null) {
             appendWith.append(" @ (").append(sourceName);
         }
-        if (includeLineNo) {
+        if (includeLineNo && sourceName != null) {
             if (lineNumber != -1) {
                 appendWith.append(":").append(lineNumber);
             }

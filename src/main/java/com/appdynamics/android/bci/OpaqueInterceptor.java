@@ -210,11 +210,13 @@ public class OpaqueInterceptor {
    */
   public static List<OpaqueClassVisitor.ClassInfo> getInterceptors(String fileName) {
     InputStream inputStream = getInputStream(fileName);
-    List<OpaqueClassVisitor.ClassInfo> interceptors = getInterceptors(inputStream);
-    // Closed here because getInterceptors(InputStream) leaves closing the stream to its caller.
-    BuildUtils.closeQuietly(inputStream);
-
-    return interceptors;
+    // Closed here, also when parsing fails, because getInterceptors(InputStream) leaves closing
+    // the stream to its caller.
+    try {
+      return getInterceptors(inputStream);
+    } finally {
+      BuildUtils.closeQuietly(inputStream);
+    }
   }
 
   /**

@@ -18,7 +18,11 @@ public class VersionLoader {
             }
 
             Properties properties = new Properties();
-            properties.load(propFileStream);
+            try {
+                properties.load(propFileStream);
+            } finally {
+                propFileStream.close();
+            }
 
             String version = properties.getProperty("injector.version");
             // A missing key is an error too, not a null return; every failure is wrapped in

@@ -132,9 +132,12 @@ public abstract class BCILogger {
             _log(level, msg);
             try {
                 FileOutputStream outputStream = new FileOutputStream(logFile, true);
-                outputStream.write(msg.getBytes());
-                outputStream.write("\n".getBytes());
-                outputStream.close();
+                try {
+                    outputStream.write(msg.getBytes());
+                    outputStream.write("\n".getBytes());
+                } finally {
+                    outputStream.close();
+                }
             } catch (IOException e) {
                 // Only the first failed write is reported, so a lasting I/O problem yields one
                 // error line.

@@ -82,7 +82,6 @@ public class JSInjectionAdapter extends BaseClassVisitor {
                 // Call WebViewClient.onPageFinished()
                 super.visitMethodInsn(opcode, owner, name, desc, itf);
                 // Js injection
-                loadLocal(ownerLocal);
                 // In onPageFinished, argument 0 is the WebView, matching the callback parameter.
                 loadArg(0);
                 // Call injectJSAgent()

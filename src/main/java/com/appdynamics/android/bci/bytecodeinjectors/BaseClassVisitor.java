@@ -73,14 +73,14 @@ public class BaseClassVisitor extends ClassVisitor implements Opcodes {
 
     /**
      * Builds a suffix such as " @ (Main.java:42)", or " @ (Main.java)" without a line number, and
-     * logs the bare message when neither is known.
+     * logs the bare message when the source is not known.
      */
     private void logInjected(boolean includeLineNo, String msg, Object... args) {
         StringBuilder appendWith = new StringBuilder();
         if (sourceName != null) {
             appendWith.append(" @ (").append(sourceName);
         }
-        if (includeLineNo && lineNumber != -1) {
+        if (includeLineNo && sourceName != null && lineNumber != -1) {
             appendWith.append(":").append(lineNumber);
         }
         if (appendWith.length() > 0) {

@@ -314,10 +314,9 @@ public class ConstructorInvokeReplacer implements IAdapterFactory, Opcodes {
                 // The dotted name is turned back into internal form for CHECKCAST, so the result
                 // is typed as the original class rather than the subclass.
                 visitTypeInsn(CHECKCAST, normalClass.getInternalName());
+                generateDebugPrintIns("After using reflection methods....");
                 // process next instruction
                 goTo(labels.afterOriginalNewIns);
-
-                generateDebugPrintIns("After using reflection methods....");
 
             }
 

@@ -5,6 +5,7 @@ import com.appdynamics.android.logging.BCILogger;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
@@ -48,12 +49,14 @@ public class JarFileRewriter {
     }
 
     public void rewrite() throws IOException {
+        InputStream in = null;
         JarInputStream is = null;
         JarOutputStream os = null;
 
         try {
+            in = streamFactory.getInputStream(inJarFile);
             is =
-                streamFactory.getJarInputStream(streamFactory.getInputStream(inJarFile));
+                streamFactory.getJarInputStream(in);
             if (jos == null) {
                 // getManifest is null when the input jar has none; StreamFactory then creates a
                 // jar without a manifest.
@@ -67,6 +70,9 @@ public class JarFileRewriter {
         finally {
             if (is != null) {
                 is.close();
+            } else if (in != null) {
+                // The jar stream could not be opened on it, for example on a corrupt jar.
+                in.close();
             }
             // Only the stream opened here is closed; a caller's stream stays open so more jars can
             // be appended to it.

@@ -23,7 +23,11 @@ public class VersionLoader {
                 throw new IllegalStateException("'" + INJECTOR_PROPERTIES + "' not found in classpath");
             }
             final Properties properties = new Properties();
-            properties.load(resourceAsStream);
+            try {
+                properties.load(resourceAsStream);
+            } finally {
+                resourceAsStream.close();
+            }
             version = properties.getProperty("injector.version");
             if (version == null) {
                 throw new IllegalStateException(

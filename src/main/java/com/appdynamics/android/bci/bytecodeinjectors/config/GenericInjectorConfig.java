@@ -150,11 +150,12 @@ public class GenericInjectorConfig {
 
 	public static List<GenericInjector.ClassInfo> getInterceptors(String fileName) {
 		InputStream inputStream = getInputStream(fileName);
-		// The stream is closed here even if parsing only partly used it; an exception during
-		// parsing skips the close.
-		List<GenericInjector.ClassInfo> interceptors = getInterceptors(inputStream);
-		BuildUtils.closeQuietly(inputStream);
-		return interceptors;
+		// The stream is closed here even if parsing only partly used it or failed.
+		try {
+			return getInterceptors(inputStream);
+		} finally {
+			BuildUtils.closeQuietly(inputStream);
+		}
 	}
 
 	public static List<GenericInjector.ClassInfo> getInterceptors(InputStream input) {
