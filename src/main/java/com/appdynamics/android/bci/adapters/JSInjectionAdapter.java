@@ -7,7 +7,6 @@ import com.appdynamics.android.logging.BCIRunSummary;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
-import org.objectweb.asm.Type;
 import org.objectweb.asm.commons.Method;
 
 import java.util.HashSet;
@@ -71,14 +70,8 @@ public class JSInjectionAdapter extends BaseClassVisitor {
                     return;
                 }
 
-                Method method = new Method(name, desc);
-                Type ownerType = Type.getObjectType(owner);
                 // debug
                 logger.debug("Instrumenting method: %s%s", this.methodName, this.methodDesc);
-                // The receiver is saved to a local for later use; the duplicate left on the stack
-                // is popped so the original call sees its usual operands.
-                int ownerLocal = dupOwnerOnly(ownerType, method);
-                pop();
                 // Call WebViewClient.onPageFinished()
                 super.visitMethodInsn(opcode, owner, name, desc, itf);
                 // Js injection
