@@ -445,8 +445,9 @@ public class GenericInjector extends ClassVisitor implements Opcodes {
                 logger.debug("  Replace: " + sig);
                 super.visitMethodInsn(INVOKESTATIC, instrumentingOwner, "Replace", sig, false);
                 // Replace returns an object result as Object; the caller expects the original type.
-                if (Type.getReturnType(desc).getSort() == Type.OBJECT) {
-                    super.visitTypeInsn(CHECKCAST, Type.getReturnType(desc).getInternalName());
+                Type returnType = Type.getReturnType(desc);
+                if (returnType.getSort() == Type.OBJECT) {
+                    super.visitTypeInsn(CHECKCAST, returnType.getInternalName());
                 }
             }
             else {
