@@ -220,7 +220,7 @@ public class OpaqueClassVisitor extends ClassVisitor implements Opcodes {
      * stored as given and may be null.
      */
     private ClassInfo(Builder builder) {
-      this.path = checkForNull("path", builder.path);;
+      this.path = checkForNull("path", builder.path);
       this.instrumentedBy = checkForNull("instrumentedBy", builder.instrumentedBy);
       this.clazz = checkForNull("owner", builder.owner);
       this.method = checkForNull("builder", builder.method);

@@ -127,7 +127,7 @@ public class OpaqueInterceptor {
       // targets.
       Constructor objConstructor = new Constructor(Interceptor.class);
       Yaml yaml = new Yaml(objConstructor);
-      return (Interceptor) yaml.load(input);
+      return yaml.load(input);
     }
   }
 
@@ -175,8 +175,7 @@ public class OpaqueInterceptor {
     // with ".yml" added when absent, so "foo" and "foo.yml" find the same resource.
     if (file.canRead()) {
       try {
-        InputStream input = new FileInputStream(file);
-        return input;
+        return new FileInputStream(file);
       } catch (FileNotFoundException e) {
         logger.info("WARNING: Could not open YAML file at path: %s", ymlFile);
       }

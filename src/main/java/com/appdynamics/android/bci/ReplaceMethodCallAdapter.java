@@ -39,22 +39,20 @@ public class ReplaceMethodCallAdapter extends BaseClassVisitor {
     final MethodVisitor methodVisitor = classVisitor.visitMethod(access, name, desc, signature, exceptions);
     // newSignature must describe a static method that takes the receiver followed by the original
     // arguments; for example, a call Foo.bar(I)Z is rewritten with "(LFoo;I)Z".
-    final String sig = newSignature;
-
     if (methodVisitor != null) {
       return new BaseMethodVisitor(methodVisitor, access, name, desc) {
         @Override
         public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
-          // Only INVOKEVIRTUAL(0xb6) and INVOKEINTERFACE(0xb9) calls are replaced
-          final boolean shouldChange = (opcode == 0xb6 || opcode == 0xb9) &&
+          // Only INVOKEVIRTUAL and INVOKEINTERFACE calls are replaced
+          final boolean shouldChange = (opcode == INVOKEVIRTUAL || opcode == INVOKEINTERFACE) &&
                   methodToReplace.equals(new QName(owner, name)) && desc.equals(originalSignature);
 
           if (shouldChange) {
             BCIRunSummary.getDefaultInstance().featureInjected(feature, ReplaceMethodCallAdapter.this.className);
             ReplaceMethodCallAdapter.this.logInjectedWithLineNumber("Replaced %s.%s with call to %s.%s",
               owner, name, methodToCall.owner, methodToCall.name);
-            // 0xb8 is INVOKESTATIC; the replacement is never an interface method, so itf is false.
-            super.visitMethodInsn(0xb8, methodToCall.owner, methodToCall.name, sig, false);
+            // The replacement is never an interface method, so itf is false.
+            super.visitMethodInsn(INVOKESTATIC, methodToCall.owner, methodToCall.name, newSignature, false);
           } else {
             super.visitMethodInsn(opcode, owner, name, desc, itf);
           }

@@ -69,7 +69,7 @@ public class BuildInfoInjector implements Opcodes {
     }
 
     private void generateBuildInfoClass(ClassWriter classVisitor) {
-        classVisitor.visit(49, 4113, CLAZZ_NAME, null, "java/lang/Object", null);
+        classVisitor.visit(V1_5, ACC_PUBLIC | ACC_FINAL | ACC_SYNTHETIC, CLAZZ_NAME, null, "java/lang/Object", null);
 
         // Records a source file name so stack traces that pass through the generated class name a
         // file.

@@ -472,8 +472,7 @@ public class ConstructorInvokeReplacer implements IAdapterFactory, Opcodes {
      * name.
      */
     public static String getGeneratedSubclassTypeName(String originalType) {
-        String typeName = originalType + "_ADEumGenerated";
-        return typeName;
+        return originalType + "_ADEumGenerated";
     }
 
     MasterFlagGenerator getGenerator() {

@@ -52,11 +52,9 @@ public class DefaultClassUtil implements ClassUtil {
         }
 
         final Constructor<?> constructor = mainClazz.getDeclaredConstructor(argTypes);
-        final ConstructorInfo constructorInfo =
-                new ConstructorInfo(mainClazz.getModifiers(), constructor.getModifiers(),
+        return new ConstructorInfo(mainClazz.getModifiers(), constructor.getModifiers(),
                         (mainClazz.getEnclosingClass() != null || mainClazz.getEnclosingConstructor() != null || mainClazz.getEnclosingMethod() != null),
                         mainClazz.isAnonymousClass());
-        return constructorInfo;
     }
 
     @Override

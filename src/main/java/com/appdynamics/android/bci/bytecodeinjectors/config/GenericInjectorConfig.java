@@ -125,8 +125,7 @@ public class GenericInjectorConfig {
 		File file = new File(ymlFile);
 		if (file.canRead()) {
 			try {
-				input = new FileInputStream(file);
-				return input;
+				return new FileInputStream(file);
 			} catch (FileNotFoundException e) {
 				logger.info("WARNING: Could not open YAML file at path: %s", ymlFile);
 			}
