@@ -14,20 +14,20 @@ import java.io.IOException;
  * We use this listener just to generate build info and opaque callbacks.
  */
 public class BuildFinalizer extends BCILifecycleListenerWrapper {
-  private final BuildInfoInjector buildIdGenerator;
-  private final RuntimeCallbackInjector opaqueCallbackInjector;
+  private final BuildInfoInjector buildInfoInjector;
+  private final RuntimeCallbackInjector runtimeCallbackInjector;
 
-  public BuildFinalizer(final BuildInfoInjector buildIdGenerator,
-                        final RuntimeCallbackInjector opaqueCallbackInjector) {
-    this.buildIdGenerator = buildIdGenerator;
-    this.opaqueCallbackInjector = opaqueCallbackInjector;
+  public BuildFinalizer(final BuildInfoInjector buildInfoInjector,
+                        final RuntimeCallbackInjector runtimeCallbackInjector) {
+    this.buildInfoInjector = buildInfoInjector;
+    this.runtimeCallbackInjector = runtimeCallbackInjector;
   }
 
   @Override
   public void injectBuildInfoAndInfoPointRegister(final File classesDirectory) {
     try {
-      buildIdGenerator.writeBuildInfoClass(classesDirectory);
-      opaqueCallbackInjector.writeRuntimeCallbacks(classesDirectory);
+      buildInfoInjector.writeBuildInfoClass(classesDirectory);
+      runtimeCallbackInjector.writeRuntimeCallbacks(classesDirectory);
     } catch (IOException e) {
       // Rethrowing unchecked lets the failure leave an interface method that declares no checked
       // exceptions. If the build info write fails, the opaque callbacks are not written.

@@ -119,7 +119,7 @@ public class BuildIdGenerator implements Opcodes {
     }
 
     private void generateBuildInfoClass(ClassWriter classVisitor) {
-        final int startingPublicStaticField = ACC_PUBLIC + ACC_STATIC + ACC_SYNTHETIC;
+        final int fieldAccess = ACC_PUBLIC + ACC_STATIC + ACC_SYNTHETIC;
 
         // Declares a public final synthetic class at Java 5 bytecode level that extends Object and
         // has no interfaces.
@@ -140,11 +140,11 @@ public class BuildIdGenerator implements Opcodes {
 
         // With visible=false the marker annotation is recorded in the class file but not exposed
         // at runtime.
-        AnnotationVisitor annotationVisitor0 = classVisitor.visitAnnotation(
+        AnnotationVisitor annotationVisitor = classVisitor.visitAnnotation(
                 "Lcom/appdynamics/eumagent/runtime/DontObfuscate;",
                 false
         );
-        annotationVisitor0.visitEnd();
+        annotationVisitor.visitEnd();
 
         addDefaultConstructor(classVisitor);
 
@@ -155,7 +155,7 @@ public class BuildIdGenerator implements Opcodes {
         FieldVisitor fv;
 
         // The id is carried as the field's name, not its value. The field has no initializer.
-        fv = classVisitor.visitField(startingPublicStaticField, fieldName, typeDesc, null, null);
+        fv = classVisitor.visitField(fieldAccess, fieldName, typeDesc, null, null);
         fv.visitEnd();
         classVisitor.visitEnd();
     }

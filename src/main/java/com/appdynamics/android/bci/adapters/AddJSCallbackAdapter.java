@@ -41,8 +41,8 @@ public class AddJSCallbackAdapter extends BaseClassVisitor {
             boolean hasCommonSuperClass;
             try {
                 hasCommonSuperClass = className.equals(classUtil.getCommonSuperClass(className, owner));
-            } catch (RuntimeException ignored) {
-                BCILogger.getBciLogger().warn("Unable to find common super class. owner: %s, matcher: %s. Exception: ", owner, className, ignored);
+            } catch (RuntimeException e) {
+                BCILogger.getBciLogger().warn("Unable to find common super class. owner: %s, matcher: %s. Exception: ", owner, className, e);
                 hasCommonSuperClass = false;
             }
             return hasCommonSuperClass;

@@ -74,8 +74,8 @@ public class InfoPointInjector extends BaseClassVisitor
                     trackerRef = newLocal(CALLTRACKER);
 
                     // Pushes whether the method is static as the first beginCall argument
-                    int rangeCheckOpCode = (access & Opcodes.ACC_STATIC) == 0 ? Opcodes.ICONST_0 : Opcodes.ICONST_1;
-                    mv.visitInsn(rangeCheckOpCode);
+                    int staticFlagInsn = (access & Opcodes.ACC_STATIC) == 0 ? Opcodes.ICONST_0 : Opcodes.ICONST_1;
+                    mv.visitInsn(staticFlagInsn);
                     mv.visitLdcInsn(className);
                     mv.visitLdcInsn(methodName);
                     loadArgArray();

@@ -115,12 +115,12 @@ public class ManualInfoPointAdapter extends BaseClassVisitor {
                     /**
                      * Generates:
                      *
-                     * } catch(Exception e14) {
+                     * } catch(Exception e) {
                      *
                      *     // If check:
-                     *     if(_pLeaf38 != null) {
+                     *     if(tracker != null) {
                      *       // Report exception
-                     *       _pLeaf38.reportCallEndedWithException(e14) (followed by athrow)
+                     *       tracker.reportCallEndedWithException(e) (followed by athrow)
                      *     }
                      *
                      *       // or..
@@ -140,7 +140,7 @@ public class ManualInfoPointAdapter extends BaseClassVisitor {
                     // on the stack.
                     mv.visitJumpInsn(Opcodes.IFNULL, afterIf);
 
-                    // _pLeaf38.reportCallEndedWithException(e14)
+                    // tracker.reportCallEndedWithException(e)
                     mv.visitInsn(Opcodes.DUP);
                     mv.visitVarInsn(Opcodes.ALOAD, trackerRef);
                     mv.visitInsn(Opcodes.SWAP);
@@ -174,14 +174,14 @@ public class ManualInfoPointAdapter extends BaseClassVisitor {
                      * Generates:
                      *
                      * // If check
-                     * (1)        ALOAD _pLeaf38
+                     * (1)        ALOAD tracker
                      * (2)        IFNULL L8
                      *
                      * // Duplicate and box the return value
                      * (3)        DUP
                      *
                      * // Report the return value
-                     * (4)        ALOAD _pLeaf38
+                     * (4)        ALOAD tracker
                      * (5)        SWAP
                      * (6)        INVOKEINTERFACE com/appdynamics/eumagent/runtime/CallTracker.reportCallEndedWithReturnValue (Ljava/lang/Object;)V (itf)
                      *
@@ -192,7 +192,7 @@ public class ManualInfoPointAdapter extends BaseClassVisitor {
                     Label afterIf = new Label();
 
                     // // If check.
-                    // (1)        ALOAD _pLeaf38
+                    // (1)        ALOAD tracker
                     // (2)        IFNULL L8
                     mv.visitVarInsn(Opcodes.ALOAD, trackerRef);
                     mv.visitJumpInsn(Opcodes.IFNULL, afterIf);
@@ -220,7 +220,7 @@ public class ManualInfoPointAdapter extends BaseClassVisitor {
 
                         // Report the return value
                         //
-                        // (4)        ALOAD _pLeaf38
+                        // (4)        ALOAD tracker
                         // (5)        SWAP
                         // (6)        INVOKEINTERFACE com/appdynamics/eumagent/runtime/CallTracker.reportCallEndedWithReturnValue (Ljava/lang/Object;)V (itf)
                         mv.visitVarInsn(Opcodes.ALOAD, trackerRef);

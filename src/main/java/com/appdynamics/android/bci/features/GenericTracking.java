@@ -31,8 +31,8 @@ public class GenericTracking implements ClassVisitorFactory
         this.runtimeCallbackInjector = runtimeCallbackInjector;
         configs = new ArrayList<GenericInjector.ClassInfo>();
         for( String file : interceptorFiles ) {
-            for( GenericInjector.ClassInfo i : GenericInjectorConfig.getInterceptors(file) ) {
-                configs.add(i);
+            for( GenericInjector.ClassInfo classInfo : GenericInjectorConfig.getInterceptors(file) ) {
+                configs.add(classInfo);
             }
         }
     }

@@ -16,9 +16,9 @@ import org.objectweb.asm.commons.Method;
 public class NavHostTracker implements ClassVisitorFactory {
     private static final String FEATURE = "NAV_HOST";
     private static final String NAV_HOST_CONTROLLER_CLASS = "androidx/navigation/compose/NavHostControllerKt";
-    private static final Method REMEMBER_NAV_CONTROLLER_METhOD = Method.getMethod("androidx.navigation.NavHostController rememberNavController(androidx.navigation.Navigator[], androidx.compose.runtime.Composer, int)");
+    private static final Method REMEMBER_NAV_CONTROLLER_METHOD = Method.getMethod("androidx.navigation.NavHostController rememberNavController(androidx.navigation.Navigator[], androidx.compose.runtime.Composer, int)");
     /**
-     * Keeps the exact parameter list and return type of REMEMBER_NAV_CONTROLLER_METhOD, so only
+     * Keeps the exact parameter list and return type of REMEMBER_NAV_CONTROLLER_METHOD, so only
      * the name differs and the Navigator array, Composer and int of the original call line up with
      * it one for one.
      */
@@ -32,7 +32,7 @@ public class NavHostTracker implements ClassVisitorFactory {
     @Override
     public ClassVisitor createClassVisitor(ClassVisitor delegate) {
         return new ReplaceComposeNavigationMethod(delegate,
-                new MethodCallMatcher(NAV_HOST_CONTROLLER_CLASS, REMEMBER_NAV_CONTROLLER_METhOD, false, classUtil),
+                new MethodCallMatcher(NAV_HOST_CONTROLLER_CLASS, REMEMBER_NAV_CONTROLLER_METHOD, false, classUtil),
                 WITH_APPDYNAMICS_OBSERVABLE_METHOD, FEATURE);
     }
 }

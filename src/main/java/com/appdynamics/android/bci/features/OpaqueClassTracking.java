@@ -14,10 +14,10 @@ public class OpaqueClassTracking {
      * differs per call.
      */
     public static IAdapterFactory opaqueMethodVistor(
-        final RuntimeCallbackInjector opaqueCallbackInjector, final OpaqueClassVisitor.ClassInfo ci) {
+        final RuntimeCallbackInjector runtimeCallbackInjector, final OpaqueClassVisitor.ClassInfo ci) {
         return new IAdapterFactory() {
             public ClassVisitor createAdapter(ClassVisitor delegate) {
-                return new OpaqueClassVisitor(ci, delegate, opaqueCallbackInjector);
+                return new OpaqueClassVisitor(ci, delegate, runtimeCallbackInjector);
             }
         };
     }

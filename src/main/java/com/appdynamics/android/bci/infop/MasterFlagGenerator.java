@@ -52,7 +52,7 @@ public class MasterFlagGenerator implements Opcodes {
     }
 
     private void generateMasterFlagClass(ClassVisitor classVisitor) {
-        final int startingPublicStaticField = ACC_PUBLIC + ACC_STATIC + ACC_SYNTHETIC;
+        final int fieldAccess = ACC_PUBLIC + ACC_STATIC + ACC_SYNTHETIC;
 
         classVisitor.visit(
                 V1_5,
@@ -71,11 +71,11 @@ public class MasterFlagGenerator implements Opcodes {
 
         // Adds the marker annotation with visible=false, so it is kept in the class file but not
         // exposed at runtime.
-        AnnotationVisitor annotationVisitor0 = classVisitor.visitAnnotation(
+        AnnotationVisitor annotationVisitor = classVisitor.visitAnnotation(
                 "Lcom/appdynamics/eumagent/runtime/DontObfuscate;",
                 false
         );
-        annotationVisitor0.visitEnd();
+        annotationVisitor.visitEnd();
 
         addDefaultConstructor(classVisitor);
 
@@ -86,7 +86,7 @@ public class MasterFlagGenerator implements Opcodes {
             final String fieldName = toFieldName(clazz);
             FieldVisitor fv;
 
-            fv = classVisitor.visitField(startingPublicStaticField, fieldName, typeDesc, null, null);
+            fv = classVisitor.visitField(fieldAccess, fieldName, typeDesc, null, null);
             fv.visitEnd();
         }
         classVisitor.visitEnd();

@@ -24,10 +24,10 @@ public class DefaultClassUtil implements ClassUtil {
     public String getCommonSuperClass(String type1, String type2) {
         try {
             // Resolve the common super class from the class files, without loading any classes
-            ClassInfo c = classHierarchy.getClassInfo(type1);
-            ClassInfo d = classHierarchy.getClassInfo(type2);
+            ClassInfo classInfo1 = classHierarchy.getClassInfo(type1);
+            ClassInfo classInfo2 = classHierarchy.getClassInfo(type2);
             // Converted back to slash form, the internal name format ASM expects.
-            return c.getCommonSuperClass(d).toBytecodeStyle();
+            return classInfo1.getCommonSuperClass(classInfo2).toBytecodeStyle();
 
         }
         catch (final Exception e) {
