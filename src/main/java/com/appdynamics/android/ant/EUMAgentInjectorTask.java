@@ -316,8 +316,8 @@ public class EUMAgentInjectorTask extends Task {
         if (this.interceptorList.size() > 0) {
             StringBuilder sb = new StringBuilder("Interceptors to use:");
             sb.append(System.lineSeparator());
-            for (Interceptor iFile : this.interceptorList) {
-                sb.append("  - ").append(iFile.file).append(System.lineSeparator());
+            for (Interceptor interceptor : this.interceptorList) {
+                sb.append("  - ").append(interceptor.file).append(System.lineSeparator());
             }
             log(sb.toString());
         }
