@@ -193,11 +193,13 @@ public class HttpClientAndroidLib {
                         // The trace values are read back from the request headers that Enter
                         // added, so each reported value matches the one that was sent; a request
                         // that Enter left without them is reported without them.
-                        if (Instrumentation.isTraceparentHeaderEnabled
-                                && ((HttpRequest) requestObject).getFirstHeader("traceparent") != null) {
+                        if (Instrumentation.isTraceparentHeaderEnabled) {
                             HttpRequest request = (HttpRequest) requestObject;
-                            tracker.withUserData("traceparent", request.getFirstHeader("traceparent").getValue())
-                                .withUserData("trace-id", request.getFirstHeader("trace-id").getValue());
+                            Header traceparent = request.getFirstHeader("traceparent");
+                            if (traceparent != null) {
+                                tracker.withUserData("traceparent", traceparent.getValue())
+                                    .withUserData("trace-id", request.getFirstHeader("trace-id").getValue());
+                            }
                         }
 
                         tracker.withStatusLine(statusMessage)
